@@ -319,35 +319,8 @@ public class IndiaClock extends WallpaperService {
 									0,
 									paint);
 
-							// The layers are drawn onto the face here, before they are repainted
-							// below. Each frame therefore shows the hand rotations rendered on the
-							// frame before it.
-							faceCanvas
-									.drawBitmap(
-											hourLayer,
-											faceCanvas.getWidth() / 2
-													- hourHandBitmap.getWidth()
-													/ 2, 0,
-											paint);
-							faceCanvas
-									.drawBitmap(
-											minuteLayer,
-											faceCanvas.getWidth()
-													/ 2
-													- minuteHandBitmap
-															.getWidth() / 2, 0,
-											paint);
-							faceCanvas
-									.drawBitmap(
-											secondLayer,
-											faceCanvas.getWidth()
-													/ 2
-													- secondHandBitmap
-															.getWidth() / 2, 0,
-											paint);
-
 							// These canvases wrap the shared layer bitmaps, so whatever is drawn
-							// through them is what the next frame copies onto the face.
+							// through them is what is then copied onto the face.
 							hourCanvas = new Canvas(hourLayer);
 							minuteCanvas = new Canvas(minuteLayer);
 							secondCanvas = new Canvas(secondLayer);
@@ -383,6 +356,31 @@ public class IndiaClock extends WallpaperService {
 								secondCanvas.restore();
 							} catch (Exception x) {
 							}
+							// The layers are drawn onto the face after they are repainted above, so
+							// each frame shows the hand rotations of its own time.
+							faceCanvas
+									.drawBitmap(
+											hourLayer,
+											faceCanvas.getWidth() / 2
+													- hourHandBitmap.getWidth()
+													/ 2, 0,
+											paint);
+							faceCanvas
+									.drawBitmap(
+											minuteLayer,
+											faceCanvas.getWidth()
+													/ 2
+													- minuteHandBitmap
+															.getWidth() / 2, 0,
+											paint);
+							faceCanvas
+									.drawBitmap(
+											secondLayer,
+											faceCanvas.getWidth()
+													/ 2
+													- secondHandBitmap
+															.getWidth() / 2, 0,
+											paint);
 							faceCanvas.restore();
 						} catch (Exception exx) {
 						}
