@@ -77,14 +77,15 @@ public class IndiaClockTest {
 
 	/** A hand's colour shows along its angle; where a hand drawn over it lies close by, a hand's. */
 	private void assertHand(int face, int colour, double distance, double degrees, double... later) {
+		int seen = pixel(distance, degrees);
 		for (double other : later) {
 			double apart = Math.abs(((other - degrees) % 360 + 540) % 360 - 180);
 			if (apart < 30) {
-				assertNotEquals(face, pixel(distance, degrees));
+				assertNotEquals(face, seen);
 				return;
 			}
 		}
-		assertEquals(Integer.toHexString(pixel(distance, degrees)), colour, pixel(distance, degrees));
+		assertEquals(Integer.toHexString(seen), colour, seen);
 	}
 
 	/** Shows the wallpaper and checks its first visible frame against the time it was drawn at. */
