@@ -444,8 +444,11 @@ public class IndiaClock extends WallpaperService {
 				int yPixelOffset) {
 
 			try {
-				// Each scroll of the home screen triggers an immediate extra redraw.
-				drawFrame();
+				// Each scroll of the home screen triggers an immediate extra redraw. While hidden
+				// nothing draws, so the loop that hiding cancelled stays stopped.
+				if (isVisible()) {
+					drawFrame();
+				}
 			} catch (Exception ex) {
 			}
 

@@ -2,6 +2,7 @@ package com.cydanor.indiaclock;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -281,10 +282,13 @@ public class IndiaClockSettings extends Activity {
 				@Override
 				public void onClick(View arg0) {
 					// Opens the store listing for the given package. Without an app that handles
-					// market links, startActivity throws and the exception is swallowed.
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri
-							.parse("market://details?id="
-									+ "com.example.diwaliclock")));
+					// market links, startActivity throws and the tap does nothing.
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri
+								.parse("market://details?id="
+										+ "com.example.diwaliclock")));
+					} catch (ActivityNotFoundException x) {
+					}
 				}
 			});
 
@@ -292,9 +296,12 @@ public class IndiaClockSettings extends Activity {
 
 				@Override
 				public void onClick(View arg0) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri
-							.parse("market://details?id="
-									+ "com.example.hairstyle")));
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri
+								.parse("market://details?id="
+										+ "com.example.hairstyle")));
+					} catch (ActivityNotFoundException x) {
+					}
 				}
 			});
 
@@ -302,9 +309,12 @@ public class IndiaClockSettings extends Activity {
 
 				@Override
 				public void onClick(View arg0) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri
-							.parse("market://details?id="
-									+ "com.example.greenleaflivewallpaper")));
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri
+								.parse("market://details?id="
+										+ "com.example.greenleaflivewallpaper")));
+					} catch (ActivityNotFoundException x) {
+					}
 				}
 			});
 

@@ -91,5 +91,12 @@ public class IndiaClockSettingsTest {
 			assertEquals(Intent.ACTION_VIEW, started.getAction());
 			assertEquals(Uri.parse("market://details?id=" + packages[i]), started.getData());
 		}
+
+		// Without a store app, a tap opens nothing and the screen stays.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (int view : views) {
+			settings.findViewById(view).performClick();
+		}
+		assertFalse(settings.isFinishing());
 	}
 }

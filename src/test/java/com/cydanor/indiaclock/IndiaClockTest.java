@@ -129,6 +129,7 @@ public class IndiaClockTest {
 		engine.onVisibilityChanged(true);
 		engine.onVisibilityChanged(false);
 		frames = 0;
+		engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -120, 0);
 		idle(5000);
 		assertEquals(0, frames);
 
