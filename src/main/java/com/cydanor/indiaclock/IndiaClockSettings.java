@@ -144,7 +144,8 @@ public class IndiaClockSettings extends Activity {
 
 			// The image shrinks to 90 percent around its centre. It reverses over 300 ms steps and
 			// repeats forever, giving a pulse.
-			pulseAnimation = new ScaleAnimation(1, 0.9f, 1, 0.9f, 1, 0.5f, 1,
+			pulseAnimation = new ScaleAnimation(1, 0.9f, 1, 0.9f,
+					Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 					0.5f);
 
 			// Setup animation
