@@ -69,7 +69,7 @@ public class IndiaClockSettings extends Activity {
 			if (rowView == null) {
 				rowView = inflater.inflate(layoutRes, parent, false);
 				holder = new ViewHolder();
-				holder.image = (ImageView) rowView.findViewById(R.id.item_image);
+				holder.image = rowView.findViewById(R.id.item_image);
 				rowView.setTag(holder);
 
 			}
@@ -177,8 +177,8 @@ public class IndiaClockSettings extends Activity {
 			clockImages.add(R.drawable.c5);
 			clockImages.add(R.drawable.c6);
 
-			selectedBgImage = (ImageView) findViewById(R.id.selectedbg);
-			selectedClockImage = (ImageView) findViewById(R.id.selectedclock);
+			selectedBgImage = findViewById(R.id.selectedbg);
+			selectedClockImage = findViewById(R.id.selectedclock);
 
 			// Shows the saved choice. Any value outside 0 to 7 shows the last background, the same
 			// as the wallpaper does.
@@ -221,7 +221,7 @@ public class IndiaClockSettings extends Activity {
 			else
 				selectedClockImage.setImageResource(R.drawable.c1);
 
-			bgSelectButton = (LinearLayout) findViewById(R.id.selectbg);
+			bgSelectButton = findViewById(R.id.selectbg);
 
 			bgSelectButton.setOnClickListener(new View.OnClickListener() {
 
@@ -235,17 +235,16 @@ public class IndiaClockSettings extends Activity {
 					dialog.setContentView(R.layout.selectbgdialog_layout);
 					dialog.show();
 					pickMode = 0;
-					dialogTitle = (TextView) dialog
-							.findViewById(R.id.dialogtitle);
+					dialogTitle = dialog.findViewById(R.id.dialogtitle);
 					dialogTitle.setText("Select background image.");
-					gridView = (GridView) dialog.findViewById(R.id.gridView1);
+					gridView = dialog.findViewById(R.id.gridView1);
 					gridView.setAdapter(new ImageGridAdapter(
 							IndiaClockSettings.this, R.layout.grid_row, bgImages));
 
 				}
 			});
 
-			clockSelectButton = (LinearLayout) findViewById(R.id.selectclock);
+			clockSelectButton = findViewById(R.id.selectclock);
 
 			clockSelectButton.setOnClickListener(new View.OnClickListener() {
 
@@ -259,19 +258,18 @@ public class IndiaClockSettings extends Activity {
 
 					pickMode = 1;
 
-					dialogTitle = (TextView) dialog
-							.findViewById(R.id.dialogtitle);
+					dialogTitle = dialog.findViewById(R.id.dialogtitle);
 					dialogTitle.setText("Select clock type.");
-					gridView = (GridView) dialog.findViewById(R.id.gridView1);
+					gridView = dialog.findViewById(R.id.gridView1);
 					gridView.setAdapter(new ImageGridAdapter(
 							IndiaClockSettings.this, R.layout.grid_row, clockImages));
 
 				}
 			});
 
-			adImage1 = (ImageView) findViewById(R.id.i1);
-			adImage2 = (ImageView) findViewById(R.id.i2);
-			adImage3 = (ImageView) findViewById(R.id.i3);
+			adImage1 = findViewById(R.id.i1);
+			adImage2 = findViewById(R.id.i2);
+			adImage3 = findViewById(R.id.i3);
 
 			// All three images share one animation instance, so they pulse in step.
 			adImage1.setAnimation(pulseAnimation);
