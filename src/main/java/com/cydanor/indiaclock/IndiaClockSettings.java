@@ -226,7 +226,7 @@ public class IndiaClockSettings extends Activity {
 			bgSelectButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					// A new dialog is built on every tap, and the field keeps only the latest one
 					// for the adapter to dismiss.
@@ -249,7 +249,7 @@ public class IndiaClockSettings extends Activity {
 			clockSelectButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					dialog = new Dialog(IndiaClockSettings.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -279,7 +279,7 @@ public class IndiaClockSettings extends Activity {
 			adImage1.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Opens the store listing for the given package. Without an app that handles
 					// market links, startActivity throws and the tap does nothing.
 					try {
@@ -294,7 +294,7 @@ public class IndiaClockSettings extends Activity {
 			adImage2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri
 								.parse("market://details?id="
@@ -307,7 +307,7 @@ public class IndiaClockSettings extends Activity {
 			adImage3.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri
 								.parse("market://details?id="
